@@ -46,7 +46,7 @@ class SpottyDownloadListener(private val activity: MainActivity) : DownloadListe
     /**
      * Takes the text after the first "filename=", cuts it at ';', strips quotes and any path, so
      * `filename="a/b.pdf"; x` gives "b.pdf". A blank, "." or ".." name falls back to
-     * URLUtil.guessFileName.
+     * URLUtil.guessFileName from the URL alone, as the header would give the same name again.
      */
     private fun fileName(url: String, contentDisposition: String, mimeType: String): String =
         contentDisposition.split("filename=").let {
@@ -59,6 +59,6 @@ class SpottyDownloadListener(private val activity: MainActivity) : DownloadListe
                     .substringAfterLast('/')
                     .substringAfterLast('\\')
                     .takeUnless { name -> name.isBlank() || name == "." || name == ".." }
-                    ?: URLUtil.guessFileName(url, contentDisposition, mimeType)
+                    ?: URLUtil.guessFileName(url, null, mimeType)
         }
 }
