@@ -4,5 +4,5 @@ object Constants {
     /**
      * Root of the portal; the widget API base URL is built from it.
      */
-    const val BASE_URL: String = "https://portal.example"
+    const val BASE_URL: String = "https://i.energy-app.example"
 }

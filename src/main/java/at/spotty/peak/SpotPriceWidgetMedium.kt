@@ -7,11 +7,11 @@ class SpotPriceWidgetMedium : SpotPriceWidget() {
      * page through the URL extra.
      */
     override fun getButtons() = mapOf(
-        R.id.widget_layout to "https://portal.example/#/dashboard",
-        R.id.button_market_price to "https://portal.example/#/prices",
-        R.id.button_analytics to "https://portal.example/#/analytics/history",
-        R.id.button_smart_charging to "https://portal.example/#/charging",
-        R.id.button_help to "https://help.portal.example/home/"
+        R.id.widget_layout to "https://i.energy-app.example/#/dashboard",
+        R.id.button_market_price to "https://i.energy-app.example/#/prices",
+        R.id.button_analytics to "https://i.energy-app.example/#/analytics/history",
+        R.id.button_smart_charging to "https://i.energy-app.example/#/charging",
+        R.id.button_help to "https://hilfe.energy-app.example/home/"
     )
     override fun getRequestCode() = 11
 }

@@ -5,6 +5,6 @@ class SpotPriceWidgetSmall : SpotPriceWidget() {
     /**
      * Only the whole widget is tappable, and it opens the dashboard.
      */
-    override fun getButtons() = mapOf(R.id.widget_layout to "https://portal.example/#/dashboard")
+    override fun getButtons() = mapOf(R.id.widget_layout to "https://i.energy-app.example/#/dashboard")
     override fun getRequestCode() = 10
 }

@@ -12,12 +12,14 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The start, not a test: launches MainActivity as the launcher icon does, lets the push token
- * arrive and prints what the screen shows. Run it with `mvn -B test -Dtest=Launch`.
+ * arrive and prints what the screen shows, then places one medium and one small widget as the home
+ * screen does and prints what each shows. Run it with `mvn -B test -Dtest=Launch`.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
     @Test
     fun start() {
+        HomeScreen.startWorkManager()
         val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -32,5 +34,10 @@ class Launch {
         for ((name, view) in views) {
             if (view.visibility == View.VISIBLE) println("Visible: $name, loaded ${view.url}")
         }
+
+        val medium = HomeScreen.place(SpotPriceWidgetMedium::class.java, R.layout.spot_price_widget_medium)
+        val small = HomeScreen.place(SpotPriceWidgetSmall::class.java, R.layout.spot_price_widget_small)
+        println("Medium widget: ${HomeScreen.shown(medium)}")
+        println("Small widget: ${HomeScreen.shown(small)}")
     }
 }
