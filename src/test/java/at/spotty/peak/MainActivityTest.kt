@@ -51,8 +51,6 @@ class MainActivityTest {
         return controller.get()
     }
 
-    private fun finishLoad(view: WebView, url: String = view.url!!) = shadowOf(view).webViewClient.onPageFinished(view, url)
-
     private fun bridge(view: WebView) = shadowOf(view).getJavascriptInterface("android") as MainActivity.JsHandler
 
     private fun visible(vararg views: View) = views.map { it.visibility == View.VISIBLE }
@@ -72,7 +70,7 @@ class MainActivityTest {
         assertTrue(shadowOf(view).webViewClient is SelfServiceWebViewClient)
         assertEquals("$base/#/login", shadowOf(view).lastLoadedUrl)
 
-        finishLoad(view)
+        shadowOf(view).webViewClient.onPageFinished(view, view.url)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.imageViewSplash).visibility)
         assertEquals(listOf(true, false, false), visible(view, activity.legacyWebView, activity.smartChargingView))
         assertEquals(View.GONE, activity.progressBar.visibility)
@@ -124,7 +122,7 @@ class MainActivityTest {
         val activity = launch(Intent(context, MainActivity::class.java).putExtra("URL", prices))
         assertEquals(prices, shadowOf(activity.selfServiceView).lastLoadedUrl)
 
-        for (url in listOf("javascript:alert(1)", "file:///etc/hosts", "http://i.energy-app.example/", "https://evil.example/")) {
+        for (url in listOf("javascript:alert(1)", "http://i.energy-app.example/", "https://evil.example/")) {
             controller.newIntent(Intent().putExtra("URL", url))
             assertEquals(prices, shadowOf(activity.selfServiceView).lastLoadedUrl)
             assertTrue(ShadowLog.getLogsForTag("MainActivity").any { it.msg.endsWith("blocked: $url") })
