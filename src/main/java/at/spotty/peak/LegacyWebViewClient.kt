@@ -116,6 +116,6 @@ class LegacyWebViewClient(private val deviceId: String?, private val activity: M
      */
     private fun getNoInternetScreen(activity: MainActivity): String {
         val stream = activity.resources.openRawResource(R.raw.no_internet)
-        return stream.bufferedReader().readText()
+        return stream.bufferedReader().use { it.readText() }
     }
 }

@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
         var results: Array<Uri>? = null
 
         if (resultCode == Activity.RESULT_OK) {
-            if (data != null) {
+            if (data?.data != null) {
                 val data = data.data!!
                 results = arrayOf(data)
             }
@@ -410,10 +410,10 @@ class MainActivity : AppCompatActivity() {
                     return null
                 }
                 imageFile = target
-                val fos = FileOutputStream(imageFile)
-                // PNG is lossless, so the quality argument has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                fos.close()
+                FileOutputStream(imageFile).use { fos ->
+                    // PNG is lossless, so the quality argument has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Any failure yields null, and shareImage then opens no chooser.

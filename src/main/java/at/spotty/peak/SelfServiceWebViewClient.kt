@@ -83,6 +83,6 @@ class SelfServiceWebViewClient(private val deviceId: String?, private val activi
 
     private fun getNoInternetScreen(activity: MainActivity): String {
         val stream = activity.resources.openRawResource(R.raw.no_internet)
-        return stream.bufferedReader().readText()
+        return stream.bufferedReader().use { it.readText() }
     }
 }

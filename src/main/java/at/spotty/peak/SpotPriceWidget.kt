@@ -46,6 +46,12 @@ abstract class SpotPriceWidget : AppWidgetProvider() {
         scheduleWidgetWork(context)
     }
 
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        for (appWidgetId in appWidgetIds) {
+            updateAppWidget(context, appWidgetManager, appWidgetId)
+        }
+    }
+
     /**
      * Example: at 14:37:25 the calendar becomes 15:37:00, then 15:01:00, giving a delay of about
      * 23m35s. Later runs repeat every hour.

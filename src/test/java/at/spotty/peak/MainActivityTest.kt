@@ -225,7 +225,7 @@ class MainActivityTest {
     fun fileUploadHandsThePickedUriOrNullToThePage() {
         val activity = launch()
         val picked = Uri.parse("content://media/external/images/1")
-        for (result in listOf(Intent().setData(picked), null)) {
+        for (result in listOf(Intent().setData(picked), Intent(), null)) {
             var answer: Array<Uri>? = arrayOf()
             val params = object : WebChromeClient.FileChooserParams() {
                 override fun getMode() = MODE_OPEN
@@ -240,7 +240,7 @@ class MainActivityTest {
             val started = shadowOf(activity).nextStartedActivityForResult
             val code = if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK
             shadowOf(activity).receiveResult(started.intent, code, result)
-            assertEquals(result?.let { listOf(picked) }, answer?.toList())
+            assertEquals(result?.data?.let { listOf(it) }, answer?.toList())
         }
     }
 

@@ -67,6 +67,8 @@ class SpotPriceWidgetTest {
         assertEquals("https://i.energy-app.example/#/dashboard", activity.selfServiceView.url)
 
         assertEquals(1, scheduledWork().size)
+        val second = HomeScreen.place(SpotPriceWidgetMedium::class.java, R.layout.spot_price_widget_medium)
+        assertEquals("gauge image set", HomeScreen.shown(second))
     }
 
     @Test
