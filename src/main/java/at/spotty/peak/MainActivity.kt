@@ -69,8 +69,7 @@ class MainActivity : AppCompatActivity() {
 
         if (resultCode == Activity.RESULT_OK) {
             if (data?.data != null) {
-                val data = data.data!!
-                results = arrayOf(data)
+                results = arrayOf(data.data!!)
             }
         }
 
@@ -111,8 +110,7 @@ class MainActivity : AppCompatActivity() {
         smartChargingView = findViewById(R.id.smartWebView)
         selfServiceView = findViewById(R.id.selfServiceWebView)
 
-        val primaryColorId = R.color.primary
-        val color = resources.getColor(primaryColorId, theme)
+        val color = resources.getColor(R.color.primary, theme)
         legacyWebView.setBackgroundColor(color)
         smartChargingView.setBackgroundColor(color)
         selfServiceView.setBackgroundColor(color)
