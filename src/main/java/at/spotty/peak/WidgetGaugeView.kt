@@ -89,10 +89,10 @@ fun createWidgetGaugeView(
     canvas.save()
     // Rotating about the centre turns both the arc's 0° and the gradient's start to 135°, so
     // drawArc uses 0 to 270.
-    canvas.rotate(135f, width / 2f, height / 2f)
+    canvas.rotate(startAngle, width / 2f, height / 2f)
 
     // Bogen zeichnen
-    canvas.drawArc(arcRect, 0f, 270f, false, paintArc)
+    canvas.drawArc(arcRect, 0f, sweepAngle, false, paintArc)
     canvas.restore()
 
 // === STROMPREIS-KREISPUNKT AN GRENZPUNKT ===
@@ -125,7 +125,7 @@ fun createWidgetGaugeView(
     val minLabel = minValue.toString()
     val maxLabel = maxValue.toString()
 
-    val angleMin = Math.toRadians(135.0)
+    val angleMin = Math.toRadians(startAngle.toDouble())
     val xMin = (centerX + (radius + stroke / 2f) * cos(angleMin)).toFloat()
     val yMin = (centerY + (radius + stroke / 2f) * sin(angleMin)).toFloat()
     canvas.drawText(minLabel, xMin, yMin + 40f, tickPaint)
