@@ -46,11 +46,9 @@ public class PriceApiServer {
             int hour = ZonedDateTime.now(ZoneId.of("Europe/Vienna")).getHour();
             String json = String.format("{\"currentPrice\":%s,\"maxPrice\":%s,\"minPrice\":%s}",
                     prices.get(hour), Collections.max(prices), Collections.min(prices));
-            boolean found = exchange.getRequestMethod().equals("GET")
-                    && exchange.getRequestURI().getPath().equals("/api/prices/public/today");
-            byte[] body = (found ? json : "{}").getBytes(StandardCharsets.UTF_8);
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
+            exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
